@@ -1,0 +1,49 @@
+package ru.synodex.cgate.messages;
+
+import ru.synodex.cgate.Scheme;
+
+public class DataMessage extends AbstractDataMessage {
+	private int userId;
+	private String address;
+	
+	private DataMessage refMessage;
+
+	/**
+	 * Package-private; always passes message type 272 to the parent constructor.
+	 */
+	DataMessage(int msgId, int schemeId, String replId, Scheme scheme) {
+		super(msgId, schemeId, replId, 272, scheme);
+	}
+	
+	/**
+	 * Lets subclasses supply their own type code; the parent constructor takes type before scheme.
+	 */
+	protected DataMessage(int msgId, int schemeId, String replId, Scheme scheme, int type) {
+		super(msgId, schemeId, replId, type, scheme);
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public DataMessage getRefMessage() {
+		return refMessage;
+	}
+
+	public void setRefMessage(DataMessage refMessage) {
+		this.refMessage = refMessage;
+	}
+
+}

@@ -1,0 +1,22 @@
+package ru.synodex.cgate.messages;
+
+import ru.synodex.cgate.Scheme;
+
+public class ParseErrorMessage extends DataMessage {
+	private int error = 0;
+	
+	/**
+	 * Private, so only this class can construct it; passes type 400 instead of 272.
+	 */
+	private ParseErrorMessage(int msgId, int schemeId, String replId, Scheme scheme) {
+		super(msgId, schemeId, replId, scheme, 400);
+	}
+
+	public int getError() {
+		return error;
+	}
+
+	public void setError(int error) {
+		this.error = error;
+	}
+}
