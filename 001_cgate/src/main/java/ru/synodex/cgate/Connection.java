@@ -11,7 +11,7 @@ import ru.synodex.cgate.impl.ObjRef;
  * 
  */
 
-public class Connection {
+public class Connection implements IConnection {
 	private final static int ERR_NOREFERENCE = 0x40000;
 
 	private long ref = 0;

@@ -12,7 +12,7 @@ import ru.synodex.cgate.impl.ObjRef;
  * состоянии и другое.
  * <p>
  */
-public class Listener {
+public class Listener implements IListener {
 	private long ref;
 	/**
 	 * Native handle of the scheme that the cached Scheme object was built from; it is 0 until one

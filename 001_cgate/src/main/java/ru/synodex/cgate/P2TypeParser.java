@@ -202,5 +202,20 @@ public class P2TypeParser {
 	public static Date parseTimeAsDate(final ByteBuffer buf){
 		return new Date(parseTimeAsLong(buf));
 	}
+
+	public static byte[] parseB(final ByteBuffer buf, final int len) {
+		try {
+			return parseBytes(buf, len);
+		} catch (Exception e) {
+			throw new CGateRuntimeException(e);
+		}
+	}
+
+	/**
+	 * Puts the field's len bytes into zblock, which binds them to its native block.
+	 */
+	public static void parseZ(final ByteBuffer buf, final int len, final ZBlock zblock) throws CGateException {
+		zblock.set(parseB(buf, len));
+	}
 	// CHECKSTYLE:ON
 }

@@ -9,7 +9,7 @@ import ru.synodex.cgate.messages.Message;
  * Wraps a native publisher handle. Only instances made by the public constructor own the handle
  * and destroy it.
  */
-public class Publisher {
+public class Publisher implements IPublisher {
 	private long ref;
 	
 	private Connection conn;

@@ -12,6 +12,7 @@ import ru.synodex.cgate.ISubscriber;
 import ru.synodex.cgate.Listener;
 import ru.synodex.cgate.Publisher;
 import ru.synodex.cgate.Scheme;
+import ru.synodex.cgate.ZBlock;
 import ru.synodex.cgate.messages.Message;
 
 /**
@@ -232,4 +233,9 @@ public class CGateImpl
 
 
     public native static String scheme_getstr(long scheme, String schemeName);
+
+    public native static int zblock_new(ObjRef ref, ByteBuffer data, ZBlock zblock);
+    public native static int zblock_rebind(ByteBuffer data, long zblock);
+    public native static int zblock_destroy(long zblock);
+    public native static int zblock_unwrap(ByteBuffer target, long zblock, int position);
 }

@@ -26,25 +26,25 @@ public class AbstractDataMessage extends Message {
 	
 	private Value makeValue(FieldDesc desc) {
 		try {
-			// Integer types match exactly, and signed and unsigned of one width share a class.
+			// Integer types match exactly, and each unsigned type has its own class.
 			// Other kinds match by first letter only. An empty type string throws
 			// StringIndexOutOfBoundsException, which is not caught here.
 			if (desc.getType().equals("i1"))
 				return new ValueI1(this, desc);
 			else if (desc.getType().equals("u1"))
-				return new ValueI1(this, desc);
+				return new ValueU1(this, desc);
 			else if (desc.getType().equals("i2"))
 				return new ValueI2(this, desc);
 			else if (desc.getType().equals("u2"))
-				return new ValueI2(this, desc);
+				return new ValueU2(this, desc);
 			else if (desc.getType().equals("i4"))
 				return new ValueI4(this, desc);
 			else if (desc.getType().equals("u4"))
-				return new ValueI4(this, desc);
+				return new ValueU4(this, desc);
 			else if (desc.getType().equals("i8"))
 				return new ValueI8(this, desc);
 			else if (desc.getType().equals("u8"))
-				return new ValueI8(this, desc);
+				return new ValueU8(this, desc);
 			else if (desc.getType().charAt(0) == 'c')
 				return new ValueCXX(this, desc);
 			else if (desc.getType().charAt(0) == 'w')
@@ -57,6 +57,10 @@ public class AbstractDataMessage extends Message {
 				return new ValueT(this, desc);
 			else if (desc.getType().charAt(0) == 'b' && desc.getTypeMsg() != null)
 				return new ValueM(this, desc);
+			else if (desc.getType().charAt(0) == 'b')
+				return new ValueB(this, desc);
+			else if (desc.getType().charAt(0) == 'z')
+				return new ValueZ(this, desc);
 			else if (desc.getType().equals("f"))
 				return new ValueF(this, desc);
 			else if (desc.getType().equals("a"))

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import ru.synodex.cgate.Scheme;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class MessageFromBase64 extends AbstractDataMessage {
 
@@ -14,6 +14,6 @@ public class MessageFromBase64 extends AbstractDataMessage {
 
         // The decoded bytes are wrapped without copying, and setData switches them to
         // little-endian.
-        setData(ByteBuffer.wrap(new BASE64Decoder().decodeBuffer(base64_msg)));
+        setData(ByteBuffer.wrap(Base64.getMimeDecoder().decode(base64_msg)));
     }
 }

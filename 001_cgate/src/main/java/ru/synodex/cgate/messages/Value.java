@@ -6,6 +6,7 @@ import java.util.Date;
 
 import ru.synodex.cgate.CGateException;
 import ru.synodex.cgate.FieldDesc;
+import ru.synodex.cgate.ZBlock;
 
 /**
  * Base field accessor. Every typed conversion throws CGateException unless a subclass overrides
@@ -107,6 +108,14 @@ public class Value {
 	
 	public void set(Date val) throws CGateException {
 		throw new CGateException(131074, String.format("Can't set field \"%s\" from Date", fielddesc.getName()));
+	}
+
+	public ZBlock asZBlock() throws CGateException {
+		throw new CGateException(131074, String.format("Can't cast field \"%s\" as ZBlock", fielddesc.getName()));
+	}
+
+	public void set(ZBlock val) throws CGateException {
+		throw new CGateException(131074, String.format("Can't set field \"%s\" from ZBlock", fielddesc.getName()));
 	}
 
 	public void set(byte[] bytes) throws CGateException {
