@@ -15,8 +15,8 @@ public class ListenerTest extends NativeTest {
 	@Test
 	public void openDeliversOpenClearDeletedAndOnline() throws CGateException {
 		Connection conn = openConnection();
-		Listener lsn = new Listener(conn, "p2repl://ORDERS;" + scheme("orders"), subscriber);
-		assertEquals("ORDERS", lsn.getName());
+		Listener lsn = new Listener(conn, "p2repl://LISTENED;" + scheme("orders"), subscriber);
+		assertEquals("LISTENED", lsn.getName());
 		assertEquals(State.CLOSED, lsn.getState());
 		lsn.open();
 		assertEquals(State.ACTIVE, lsn.getState());
