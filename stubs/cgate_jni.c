@@ -498,28 +498,50 @@ static char *jstr(JNIEnv *env, jstring s)
 	return r;
 }
 
+/* settings_parse of a Java string. */
+static int settings_read(JNIEnv *env, jstring str, settings_t *s)
+{
+	char *k = jstr(env, str);
+	int parsed = settings_parse(k, s);
+	free(k);
+	return parsed;
+}
+
 static void global_free(JNIEnv *env, jobject *o) { if (*o) (*env)->DeleteGlobalRef(env, *o); *o = NULL; }
+
+/* A ByteBuffer's capacity, and its address when direct, else its backing array and offset. */
+static char *buffer_view(JNIEnv *env, jobject buf, jint *cap, jbyteArray *arr, jint *off)
+{
+	jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
+	*cap = (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "capacity", "()I"));
+	*arr = NULL;
+	*off = 0;
+	char *addr = (*env)->GetDirectBufferAddress(env, buf);
+	if (!addr) {
+		*arr = (*env)->CallObjectMethod(env, buf, (*env)->GetMethodID(env, bc, "array", "()[B"));
+		if (!(*env)->ExceptionCheck(env))
+			*off = (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "arrayOffset", "()I"));
+	}
+	(*env)->DeleteLocalRef(env, bc);
+	return addr;
+}
 
 /* The bytes of a ByteBuffer from its start to its capacity, direct or heap; *pos its position. */
 static unsigned char *buffer_copy(JNIEnv *env, jobject buf, int *len, int *pos)
 {
 	if (!buf)
 		return NULL;
-	jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
-	*len = (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "capacity", "()I"));
-	*pos = (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "position", "()I"));
+	jbyteArray arr;
+	jint off;
+	char *addr = buffer_view(env, buf, len, &arr, &off);
+	*pos = (*env)->CallIntMethod(env, buf, method(env, "java/nio/ByteBuffer", "position", "()I"));
 	unsigned char *out = malloc(*len + 1);
-	void *addr = (*env)->GetDirectBufferAddress(env, buf);
-	if (addr) {
+	if (addr)
 		memcpy(out, addr, *len);
-	} else {
-		jbyteArray arr = (*env)->CallObjectMethod(env, buf, (*env)->GetMethodID(env, bc, "array", "()[B"));
-		jint off = (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, bc, "arrayOffset", "()I"));
-		if ((*env)->ExceptionCheck(env)) { free(out); out = NULL; }
-		else (*env)->GetByteArrayRegion(env, arr, off, *len, (jbyte *)out);
+	else if ((*env)->ExceptionCheck(env)) { free(out); out = NULL; }
+	else (*env)->GetByteArrayRegion(env, arr, off, *len, (jbyte *)out);
+	if (arr)
 		(*env)->DeleteLocalRef(env, arr);
-	}
-	(*env)->DeleteLocalRef(env, bc);
 	return out;
 }
 
@@ -731,10 +753,7 @@ NATIVE(jint, conn_1new, jstring key, jobject ref, jobject conn_instance)
 	GUARD;
 	(void)conn_instance;
 	settings_t st;
-	char *k = jstr(env, key);
-	int parsed = settings_parse(k, &st);
-	free(k);
-	if (!parsed)
+	if (!settings_read(env, key, &st))
 		return E_INVALID_ARGUMENT;
 	jint r = OK;
 	if (strcmp(st.type, "p2tcp") && strcmp(st.type, "p2lrpcq"))
@@ -909,10 +928,7 @@ NATIVE(jint, lsn_1new, jlong conn, jstring settings, jobject subscriber, jobject
 	if (!handle_get(conn, K_CONN))
 		return E_INVALID_ARGUMENT;
 	settings_t st;
-	char *k = jstr(env, settings);
-	int parsed = settings_parse(k, &st);
-	free(k);
-	if (!parsed)
+	if (!settings_read(env, settings, &st))
 		return E_INVALID_ARGUMENT;
 	int reply = !strcmp(st.type, "p2mqreply");
 	jlong scheme = 0;
@@ -1038,10 +1054,7 @@ NATIVE(jint, pub_1new, jlong conn, jstring key, jobject ref, jobject pub_instanc
 	if (!handle_get(conn, K_CONN))
 		return E_INVALID_ARGUMENT;
 	settings_t st;
-	char *k = jstr(env, key);
-	int parsed = settings_parse(k, &st);
-	free(k);
-	if (!parsed)
+	if (!settings_read(env, key, &st))
 		return E_INVALID_ARGUMENT;
 	jlong scheme = 0;
 	jint r = OK;
@@ -1480,20 +1493,17 @@ NATIVE(jint, zblock_1unwrap, jobject target, jlong handle, jint pos)
 		return E_INVALID_ARGUMENT;
 	jlong len = (*env)->GetDirectBufferCapacity(env, z->buf);
 	const jbyte *src = (*env)->GetDirectBufferAddress(env, z->buf);
-	jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
-	jint cap = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bc, "capacity", "()I"));
+	jint cap, off;
+	jbyteArray arr;
+	char *addr = buffer_view(env, target, &cap, &arr, &off);
 	jint r = OK;
-	if (pos < 0 || pos + len > cap) {
+	if (pos < 0 || pos + len > cap)
 		r = E_BUFFER_TOO_SMALL;
-	} else if ((*env)->GetDirectBufferAddress(env, target)) {
-		memcpy((char *)(*env)->GetDirectBufferAddress(env, target) + pos, src, len);
-	} else {
-		jbyteArray arr = (*env)->CallObjectMethod(env, target, (*env)->GetMethodID(env, bc, "array", "()[B"));
-		jint off = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bc, "arrayOffset", "()I"));
-		if (!(*env)->ExceptionCheck(env))
-			(*env)->SetByteArrayRegion(env, arr, off + pos, len, src);
+	else if (addr)
+		memcpy(addr + pos, src, len);
+	else if (!(*env)->ExceptionCheck(env))
+		(*env)->SetByteArrayRegion(env, arr, off + pos, len, src);
+	if (arr)
 		(*env)->DeleteLocalRef(env, arr);
-	}
-	(*env)->DeleteLocalRef(env, bc);
 	return (*env)->ExceptionCheck(env) ? E_INTERNAL : r;
 }
