@@ -45,6 +45,9 @@ public class P2TypesTest {
 		assertEquals(0, new BigDecimal("1234.5").compareTo(P2TypeParser.parseBCDAsBigDecimal(buf)));
 		buf.position(0);
 		assertEquals(1234500L, P2TypeParser.parseBCDAsLong(buf));
+
+		assertEquals(0, new BigDecimal("1.0000000000000000000000000000000001")
+				.compareTo(bcd("d36.34", "1.0000000000000000000000000000000001")));
 	}
 
 	@Test

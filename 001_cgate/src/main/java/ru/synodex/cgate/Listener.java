@@ -270,13 +270,14 @@ public class Listener implements IListener {
 
 		// A new Scheme is built only when the native handle changes, so repeated calls return the
 		// same object. If the native side reports handle 0 before any scheme was cached, nothing
-		// is built and null is returned.
+		// is built and null is returned. The handle is cached only once the Scheme is built, so a
+		// failed build is retried.
 		if (oref.ref() != cached_scheme) {
-			cached_scheme = oref.ref();
 			scheme = new Scheme();
 			err = CGateImpl.lsn_newscheme(ref, scheme);
 			if (err != ErrorCode.OK)
 				throw new CGateException(err, "Failed to instance scheme of listener");
+			cached_scheme = oref.ref();
 		}
 
 		return scheme;

@@ -166,7 +166,7 @@ class P2BinaryDecimalUtils {
 				  bigDecimalTenPowersPlusArray[mantissa][power] = bigDecimalTenPowersPlusArray[1][power].multiply( bigDecimalNumbers[mantissa] );
 			    }
 
-		  // initializing BigDecimal arrays bigDecimalTenPowersMinusArray (only the first 16 powers are filled)
+		  // initializing BigDecimal arrays bigDecimalTenPowersMinusArray
 
 		  mantissa = 1; // starting position
 
@@ -178,7 +178,7 @@ class P2BinaryDecimalUtils {
 		  bigDecimalTenPowersMinusArray[0][0]=BigDecimal.ZERO;
 
 		  // loop for 100^power
-		  for (int power=1; power<initMaxPowerMinusDoublePairs; power++)
+		  for (int power=1; power<initMaxPowerMinusDecimalPairs; power++)
 		  {
 			bigDecimalTenPowersMinusArray[mantissa][power]=bigDecimalTenPowersMinusArray[mantissa][power-1].divide ( base );
 			bigDecimalTenPowersMinusArray[0][power]=BigDecimal.ZERO;
@@ -186,7 +186,7 @@ class P2BinaryDecimalUtils {
 
 		  // loop for mantissa
 		  for (mantissa=2; mantissa<numByte; mantissa++)
-			  for (int power=0; power<initMaxPowerMinusDoublePairs; power++)
+			  for (int power=0; power<initMaxPowerMinusDecimalPairs; power++)
 			    {
 				  bigDecimalTenPowersMinusArray[mantissa][power] =
 					  bigDecimalTenPowersMinusArray[1][power].multiply( bigDecimalNumbers[mantissa] );
@@ -240,8 +240,7 @@ class P2BinaryDecimalUtils {
 	        if(exponent>=0) 
 	        	return getTenPowDecimalPlus(exponent, base);
 	        int exp = -exponent;
-	        // Exponents -17 to -32 reach the unfilled columns and return null; below -32 the index
-	        // is out of bounds.
+	        // The decimal tables cover exponents -32..31; below -32 the index is out of bounds.
 	        return getTenPowDecimalMinus(exp-1, base);
 	    }  
 	    

@@ -142,13 +142,14 @@ public class Publisher implements IPublisher {
 			throw new CGateException(result, "Failed to get publisher scheme");
 			
 		// The Scheme is rebuilt only when the native handle changes. cached_scheme starts at 0, so
-		// a first handle of 0 returns null.
+		// a first handle of 0 returns null. The handle is cached only once the Scheme is built, so
+		// a failed build is retried.
 		if (ref.ref() != cached_scheme) {
-			cached_scheme = ref.ref();
 			scheme = new Scheme();
 			int schemeResult = CGateImpl.pub_newscheme(this.ref, scheme);
 			if (schemeResult != 0)
 				throw new CGateException(schemeResult, "Failed to instance scheme of publisher");
+			cached_scheme = ref.ref();
 		}
 		return scheme;
 	}

@@ -3,6 +3,9 @@ package ru.synodex.cgate.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 public class CGateImplTest {
@@ -25,6 +28,18 @@ public class CGateImplTest {
 		} finally {
 			System.setProperty("os.name", os);
 			System.setProperty("os.arch", arch);
+		}
+	}
+
+	@Test
+	public void loadFailsWhenNoDirectoryHoldsTheLibrary() throws Exception {
+		String path = System.clearProperty("ru.synodex.cgate.path");
+		URL classes = CGateImpl.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, null)) {
+			Class<?> impl = Class.forName(CGateImpl.class.getName(), true, loader);
+			assertEquals(Boolean.FALSE, impl.getMethod("isLoaded").invoke(null));
+		} finally {
+			System.setProperty("ru.synodex.cgate.path", path);
 		}
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,7 @@ public class ValuesTest extends NativeTest {
 		assertEquals("18446744073709551615", field("u8").asString());
 		assertEquals(2.5, field("f").get());
 		assertEquals(65, field("a").asByte());
+		assertEquals("A", field("a").asString());
 		assertEquals("abcde", field("c").get());
 		assertEquals("Жук", field("w").get());
 		assertEquals(0, new BigDecimal("-12345.68").compareTo((BigDecimal) field("d").get()));
@@ -74,6 +78,34 @@ public class ValuesTest extends NativeTest {
 		assertArrayEquals(new byte[] {9, 8, 7, 6}, field("z").asBytes());
 		assertEquals(77, field("inner").getField("x").asInt());
 		assertEquals(77, msg.getData().getInt(field("inner").getFieldDesc().getOffset()));
+	}
+
+	@Test
+	public void timeFieldsOfTwoMessagesAreReadAtOnce() throws Exception {
+		DataMessage other = (DataMessage) pub.newMessage(MessageKeyType.KEY_NAME, "all");
+		final String[] times = {"2024.05.06 07:08:09.123", "1999.12.31 23:59:58.001"};
+		final DataMessage[] messages = {msg, other};
+		final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final int n = t;
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+						messages[n].getField("t").set(times[n]);
+						String read = messages[n].getField("t").asString();
+						if (!read.equals(times[n]))
+							wrong.add(read);
+					}
+				} catch (Exception e) {
+					wrong.add(e.toString());
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(Collections.emptyList(), wrong);
 	}
 
 	@Test

@@ -94,19 +94,20 @@ public class CGateImpl
    * @param libName Full library name.
    */
   private static void loadLibrary(String libName) {
-    // An unset property gives an empty path. Nothing is searched, and the method returns without
-    // loading or throwing.
+    // An unset property gives an empty path. Nothing is searched, and UnsatisfiedLinkError is
+    // thrown.
     String path = System.getProperty("java.library.path", "");
     StringTokenizer tokenizer = new StringTokenizer(path, File.pathSeparator);
     while (tokenizer.hasMoreTokens()) {
       File libFile = new File(tokenizer.nextToken(), libName);
-      // The first directory that holds the file wins. If none does, nothing is loaded and no error
-      // is raised.
+      // The first directory that holds the file wins. If none does, UnsatisfiedLinkError is
+      // thrown below.
       if (libFile.exists()) {
         System.load(libFile.getAbsolutePath());
         return;
       }
     }
+    throw new UnsatisfiedLinkError("no " + libName + " in java.library.path: " + path);
   }
 
   /**

@@ -19,8 +19,8 @@ public class ValueA extends Value {
 	}
 
 	public String asString() throws CGateException {
-		// Gives the signed number, so byte 65 yields "65", not "A".
-		return Byte.toString(this.asByte());
+		// Gives the character, so byte 65 yields "A", as set(String) takes it.
+		return String.valueOf((char) (this.asByte() & 0xff));
 	}
 
 	public void set(byte b) throws CGateException {

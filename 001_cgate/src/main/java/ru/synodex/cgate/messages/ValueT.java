@@ -19,9 +19,11 @@ class ValueT extends Value
 	
 	/**
 	 * The pattern is dot-separated year, month and day, then 24-hour time with milliseconds.
-	 * asString and set(String) share it, so asString output parses back.
+	 * asString and set(String) share it, so asString output parses back. SimpleDateFormat is not
+	 * thread-safe, so each thread has its own.
 	 */
-	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+	private static final ThreadLocal<DateFormat> dateFormat =
+		ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS"));
 
 	ValueT(Message msg, FieldDesc fdesc) throws CGateException
 	{
@@ -37,7 +39,7 @@ class ValueT extends Value
 		// first.
 		return P2TypeParser.parseTimeAsDate(this.getData());  
 	}
-	public String asString() throws CGateException { return dateFormat.format(asDate());  }
+	public String asString() throws CGateException { return dateFormat.get().format(asDate());  }
 
 	public void set(Date v) throws CGateException
 	{
@@ -48,7 +50,7 @@ class ValueT extends Value
 	public void set(String v) throws CGateException
 	{
 		try {
-			set(dateFormat.parse(v));
+			set(dateFormat.get().parse(v));
 		} catch (ParseException e) {
 			// Text that does not match the pattern becomes code 131073, and the ParseException is
 			// dropped.
