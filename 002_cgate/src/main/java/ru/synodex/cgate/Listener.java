@@ -8,7 +8,7 @@ public class Listener implements IListener {
 	
 	private long ref;
 	/**
-	 * Native scheme handle seen on the last getScheme() call. It starts at 0, so the first
+	 * Native scheme handle that the cached Scheme was built from. It starts at 0, so the first
 	 * non-zero handle builds a Scheme.
 	 */
 	private long cached_scheme;
@@ -192,9 +192,8 @@ public class Listener implements IListener {
 		
 		// scheme was change?
 		if (ref.ref() != this.cached_scheme) {
-			// The handle is cached before lsn_newscheme runs. After a failure, later calls with
-			// the same handle return the previous Scheme without retrying.
-			this.cached_scheme = ref.ref();
+			// The handle is cached only once lsn_newscheme has built the Scheme, so a failed
+			// build is retried by the next call.
 	        // instance new scheme
 			this.scheme = new Scheme();
 			res = CGateImpl.lsn_newscheme(this.ref, this.scheme);
@@ -202,6 +201,7 @@ public class Listener implements IListener {
 			} else {
 				throw new CGateException(res, "Failed to instance scheme of listener");
 			}
+			this.cached_scheme = ref.ref();
 		} 
 
 		return this.scheme;		

@@ -182,9 +182,8 @@ public class Publisher implements IPublisher{
 		
 		// scheme was change?
 		if (ref.ref() != this.cached_scheme) {
-			// The handle is cached before pub_newscheme runs. After a failure, later calls with
-			// the same handle return the previous Scheme without retrying.
-			this.cached_scheme = ref.ref();
+			// The handle is cached only once pub_newscheme has built the Scheme, so a failed
+			// build is retried by the next call.
 	        // instance new scheme
 			this.scheme = new Scheme();
 			res = CGateImpl.pub_newscheme(this.ref, this.scheme);
@@ -192,6 +191,7 @@ public class Publisher implements IPublisher{
 			} else {
 				throw new CGateException(res, "Failed to instance scheme of publisher");
 			}
+			this.cached_scheme = ref.ref();
 		} 
 
 		return this.scheme;
