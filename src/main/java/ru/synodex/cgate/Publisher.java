@@ -43,7 +43,7 @@ public class Publisher implements IPublisher {
 		ObjRef ref = new ObjRef();
 		// Passes this object itself to the native side along with the new handle.
 		int result = CGateImpl.pub_new(conn.ref(), name, ref, this);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to create publisher");
 		this.ref = ref.ref();
 		this.conn = conn;
@@ -65,7 +65,7 @@ public class Publisher implements IPublisher {
 		// A non-owned publisher is only marked disposed; its ref is kept.
 		if (ref != 0 && owner) {
 			int result = CGateImpl.pub_destroy(ref);
-			if (result != 0)
+			if (result != ErrorCode.OK)
 				throw new CGateException(result, "Failed to destroy publisher");
 			// Zeroing ref makes the later calls fail with "Uninitialized object".
 			ref = 0;
@@ -99,7 +99,7 @@ public class Publisher implements IPublisher {
 			throw new CGateException("Uninitialized object");
 		
 		int result = CGateImpl.pub_open(ref, options);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to open publisher");
 	}
 	
@@ -111,7 +111,7 @@ public class Publisher implements IPublisher {
 			throw new CGateException("Uninitialized object");
 		
 		int result = CGateImpl.pub_close(ref);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to close publisher");
 	}
 
@@ -124,7 +124,7 @@ public class Publisher implements IPublisher {
 		
 		// The intref field is reused by every call.
 		int result = CGateImpl.pub_getstate(ref, intref);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to process connection");
 		return intref.ref();
 	}
@@ -138,7 +138,7 @@ public class Publisher implements IPublisher {
 		
 		ObjRef ref = new ObjRef();
 		int result = CGateImpl.pub_getscheme(this.ref, ref);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to get publisher scheme");
 			
 		// The Scheme is rebuilt only when the native handle changes. cached_scheme starts at 0, so
@@ -147,7 +147,7 @@ public class Publisher implements IPublisher {
 		if (ref.ref() != cached_scheme) {
 			scheme = new Scheme();
 			int schemeResult = CGateImpl.pub_newscheme(this.ref, scheme);
-			if (schemeResult != 0)
+			if (schemeResult != ErrorCode.OK)
 				throw new CGateException(schemeResult, "Failed to instance scheme of publisher");
 			cached_scheme = ref.ref();
 		}
@@ -165,7 +165,7 @@ public class Publisher implements IPublisher {
 		Message msg[] = new Message[1];
 		// getScheme runs on every message, repeating its checks and the native lookup.
 		int result = CGateImpl.pub_msgnew(ref, index, data, getScheme(), msg);
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to create message");
 		return msg[0];
 	}
@@ -186,9 +186,9 @@ public class Publisher implements IPublisher {
 		// as a plain CGateException.
 		int result = CGateImpl.pub_post(ref, msg, flags);
 		// timeout status code
-		if (result == 131075)
+		if (result == ErrorCode.TIMEOUT)
 			throw new CGateTimeoutException(result, "Timeout.");
-		if (result != 0)
+		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to post message");
 	}
 	

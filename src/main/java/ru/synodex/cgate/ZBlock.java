@@ -104,7 +104,7 @@ public class ZBlock {
             return;
         }
         int r = CGateImpl.zblock_new(objref, bb, this);
-        if (r != 0)
+        if (r != ErrorCode.OK)
             throw new CGateException(r, "Failed to create zblock");
         data = bb;
         // Only a block created here is destroyed on unbind.
@@ -114,11 +114,11 @@ public class ZBlock {
     private void rebind (ByteBuffer bb) throws CGateException {
         bb.position(0);
         if (objref.ref() == 0)
-            throw new CGateException(131073, "Failed to rebind. Internal error.");
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, "Failed to rebind. Internal error.");
         int r = CGateImpl.zblock_rebind(bb, objref.ref());
-        if (r!=0) {
+        if (r != ErrorCode.OK) {
             throw new CGateException(r, "Failed to rebind z block to new byte array.");
-        };
+        }
         data = bb;
     }
 
@@ -132,7 +132,7 @@ public class ZBlock {
         // Blocks that are not owned are only detached, and their native block stays alive.
         if (owner) {
             int r = CGateImpl.zblock_destroy(objref.ref());
-            if (r != 0) {
+            if (r != ErrorCode.OK) {
                 throw new CGateException(r, "Failed to destroy z block");
             }
         }

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.P2TypeParser;
 import ru.synodex.cgate.impl.CGateImpl;
 
@@ -39,7 +40,7 @@ public class Message {
 	public void dispose() throws CGateException {
 		if(publisherOwner != 0) {
 			int res = CGateImpl.pub_msgdispose(publisherOwner, ref, this);
-			if(res != 0)
+			if(res != ErrorCode.OK)
 				throw new CGateException(res, String.format("Failed to dispose message, err = %d", res)) ;
 			else {
 				// Reset only on success, so after a failure the message stays owned and finalize()

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.ZBlock;
 
@@ -33,23 +34,23 @@ public class Value {
 	}
 
 	public byte asByte() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as byte", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as byte", fielddesc.getName()));
 	}
 
 	public short asShort() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as short", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as short", fielddesc.getName()));
 	}
 
 	public int asInt() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as int", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as int", fielddesc.getName()));
 	}
 
 	public long asLong() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as long", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as long", fielddesc.getName()));
 	}
 	
 	public double asDouble() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as double", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as double", fielddesc.getName()));
 	}
 
 	public byte[] asBytes() throws CGateException {
@@ -63,66 +64,66 @@ public class Value {
 	}
 
 	public String asString() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as string", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as string", fielddesc.getName()));
 	}
 
 	public Date asDate() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as Date", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as Date", fielddesc.getName()));
 	}
 
 	public BigDecimal asBigDecimal() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as BigDecimal", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as BigDecimal", fielddesc.getName()));
 	}
 	
 	public void set(String val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from String", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from String", fielddesc.getName()));
 	}
 
 	public void set(byte val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from byte", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from byte", fielddesc.getName()));
 	}
 
 	public void set(short val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from short", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from short", fielddesc.getName()));
 	}
 
 	public void set(int val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from int", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from int", fielddesc.getName()));
 	}
 
 	public void set(long val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from long", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from long", fielddesc.getName()));
 	}
 	
 	public void set(BigDecimal val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from BigDecimal", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from BigDecimal", fielddesc.getName()));
 	}
 	
 	public void set(long mantissa, byte scale) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from long and scale", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from long and scale", fielddesc.getName()));
 	}
 	
 	public void set(double val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from double", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from double", fielddesc.getName()));
 	}
 	
 	public void set(Date val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from Date", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from Date", fielddesc.getName()));
 	}
 
 	public ZBlock asZBlock() throws CGateException {
-		throw new CGateException(131074, String.format("Can't cast field \"%s\" as ZBlock", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't cast field \"%s\" as ZBlock", fielddesc.getName()));
 	}
 
 	public void set(ZBlock val) throws CGateException {
-		throw new CGateException(131074, String.format("Can't set field \"%s\" from ZBlock", fielddesc.getName()));
+		throw new CGateException(ErrorCode.UNSUPPORTED, String.format("Can't set field \"%s\" from ZBlock", fielddesc.getName()));
 	}
 
 	public void set(byte[] bytes) throws CGateException {
 		// The length must equal the field size exactly, and a null array throws
 		// NullPointerException.
 		if (bytes.length != fielddesc.getSize()) {
-			throw new CGateException(131080, String.format("Can't set field \"%s\" from byte[] - sizes do not match", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW, String.format("Can't set field \"%s\" from byte[] - sizes do not match", fielddesc.getName()));
 		} else {
 			this.getData().position(fielddesc.getOffset());
 			this.getData().put(bytes);
@@ -165,7 +166,7 @@ public class Value {
 		} else if (type.equals("f")) {
 			return asDouble();
 		} else {
-			throw new CGateException(131074, "Unknown type: " + type);			
+			throw new CGateException(ErrorCode.UNSUPPORTED, "Unknown type: " + type);			
 		}
 	}
 	
@@ -173,6 +174,6 @@ public class Value {
 	 * This base class has no subfields, so lookup always throws here.
 	 */
 	public Value getField(String name) throws CGateException {
-		throw new CGateException(131072, String.format("Field \"%s\" is not \"M\"", name));		
+		throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"M\"", name));		
 	}
 }

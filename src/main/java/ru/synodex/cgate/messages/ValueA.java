@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 public class ValueA extends Value {
@@ -10,7 +11,7 @@ public class ValueA extends Value {
 		// Rejects any descriptor whose type is not exactly "a", even if a caller bypasses
 		// makeValue.
 		if (!fielddesc.getType().equals("a"))
-			throw new CGateException(131072, String.format("Field \"%s\" is not \"a\"", this.fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"a\"", this.fielddesc.getName()));
 	}
 
 	public byte asByte() throws CGateException {
@@ -29,14 +30,14 @@ public class ValueA extends Value {
 
 	public void set(String string) throws CGateException {
 		if (string.length() != 1)
-			throw new CGateException(131073, String.format("String \"%1$s\" may not be interpreted as 'a' value", string));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("String \"%1$s\" may not be interpreted as 'a' value", string));
 		char ch = string.charAt(0);
 		byte b = (byte)ch;
 
 		// Only U+0000 to U+007F pass. 'é' (U+00E9) casts to byte -23, which widens back to U+FFE9
 		// and fails.
 		if (ch != (char)b)
-			throw new CGateException(131073, String.format("Character \"%1$c\" may not be interpreted as 'a' value", ch));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Character \"%1$c\" may not be interpreted as 'a' value", ch));
 		
 		this.getData().put(fielddesc.getOffset(), b);
 	}

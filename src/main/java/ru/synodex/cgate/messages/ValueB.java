@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -26,7 +27,7 @@ class ValueB extends Value {
 		// Only the first letter is checked, so any b type is accepted; AbstractDataMessage routes
 		// b types with a nested message to ValueM instead.
 		if (fd.getType().charAt(0) != 'b') {
-			throw new CGateException(131072, String.format(
+			throw new CGateException(ErrorCode.INTERNAL, String.format(
 					"Field \"%s\" is not binary", fielddesc.getName()));
 		}
 	}

@@ -3,6 +3,7 @@ package ru.synodex.cgate.messages;
 import java.math.BigDecimal;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -19,7 +20,7 @@ public class ValueBCD extends Value
 		super(msg,fdesc);
 		// Only field types whose first letter is 'd' or 's' are accepted here.
 		if (fdesc.getType().charAt(0) != 'd' && fdesc.getType().charAt(0) != 's')
-			throw new CGateException(131072, String.format("Field \"%s\" is not BCD", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not BCD", fielddesc.getName()));
 	}
 
 	public long asLong() throws CGateException
@@ -65,9 +66,9 @@ public class ValueBCD extends Value
 		try {
 			set(new BigDecimal(v));
 		} catch (NumberFormatException e) {
-			// A malformed string becomes code 131073, and the NumberFormatException is not kept as
-			// the cause.
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			// A malformed string becomes code ErrorCode.INVALID_ARGUMENT, and the
+			// NumberFormatException is not kept as the cause.
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 

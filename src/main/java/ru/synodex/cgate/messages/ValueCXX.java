@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -17,7 +18,7 @@ class ValueCXX extends Value
 		super(msg,fdesc);
 		// Any type starting with 'c' is accepted.
 		if (fdesc.getType().charAt(0) != 'c')
-			throw new CGateException(131072,String.format("Field \"%s\" is not string", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not string", fielddesc.getName()));
 	}
 
 	public String asString() throws CGateException

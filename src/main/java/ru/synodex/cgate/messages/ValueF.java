@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -16,7 +17,7 @@ class ValueF extends Value
 		super(msg,fdesc);
 		// Only the exact type "f" is accepted.
 		if (! fdesc.getType().equals("f"))
-			throw new CGateException(131072,String.format("Field \"%s\" is not \"f\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not \"f\"", fielddesc.getName()));
 	}
 
 	public double asDouble() throws CGateException
@@ -35,7 +36,7 @@ class ValueF extends Value
 		try {
 			set(Double.parseDouble(v));
 		} catch (NumberFormatException e) {
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 	/**

@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -14,7 +15,7 @@ class ValueI1 extends Value
 		super(msg,fdesc);
 		// Both "i1" and "u1" go through the same signed byte, so a stored 0xFF reads back as -1.
 		if (!(fdesc.getType().equals("i1") || fdesc.getType().equals("u1"))) {
-			throw new CGateException(131072,String.format("Field \"%s\" is not \"i1\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not \"i1\"", fielddesc.getName()));
 		}
 	}
 
@@ -27,12 +28,12 @@ class ValueI1 extends Value
 
 	public void set(String v) throws CGateException
 	{
-		// Byte.parseByte rejects out-of-range text such as "200", so that text gives 131073 rather
-		// than 131080.
+		// Byte.parseByte rejects out-of-range text such as "200", so that text gives
+		// ErrorCode.INVALID_ARGUMENT rather than ErrorCode.OVERFLOW.
 		try {
 			set(Byte.parseByte(v));
 		} catch (NumberFormatException e) {
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 	public void set(byte v) throws CGateException
@@ -45,21 +46,21 @@ class ValueI1 extends Value
 		if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE)
 			this.set((byte)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	public void set(int v) throws CGateException
 	{
 		if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE)
 			this.set((byte)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	public void set(long v) throws CGateException
 	{
 		if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE)
 			this.set((byte)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 
 }; // ValueI1

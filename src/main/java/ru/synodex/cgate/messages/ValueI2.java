@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -15,19 +16,19 @@ class ValueI2 extends Value
 		super(msg,fdesc);
 		// Both "i2" and "u2" go through the same signed short.
 		if (!(fdesc.getType().equals("i2") || fdesc.getType().equals("u2"))) {
-			throw new CGateException(131072,String.format("Field \"%s\" is not \"i2\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not \"i2\"", fielddesc.getName()));
 		}
 	}
 
 	public byte  asByte() throws CGateException 
 	{
 		short v = asShort();
-		// The value is narrowed only when it fits, so a stored 300 throws 131080 instead of
-		// wrapping to 44.
+		// The value is narrowed only when it fits, so a stored 300 throws ErrorCode.OVERFLOW
+		// instead of wrapping to 44.
 		if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE)
 			return (byte) v;
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	/**
 	 * An absolute read at the field offset, and the buffer position is left unchanged.
@@ -40,11 +41,12 @@ class ValueI2 extends Value
 
 	public void set(String v) throws CGateException
 	{
-		// Short.parseShort rejects "40000", so that text gives 131073 and not the range error.
+		// Short.parseShort rejects "40000", so that text gives ErrorCode.INVALID_ARGUMENT and not
+		// the range error.
 		try {
 			set(Short.parseShort(v));
 		} catch (NumberFormatException e) {
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 	public void set(byte v) throws CGateException
@@ -61,13 +63,13 @@ class ValueI2 extends Value
 		if (Short.MIN_VALUE <= v && v <= Short.MAX_VALUE)
 			this.set((short)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	public void set(long v) throws CGateException
 	{
 		if (Short.MIN_VALUE <= v && v <= Short.MAX_VALUE)
 			this.set((short)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 }

@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -14,29 +15,29 @@ class ValueI4 extends Value
 		super(msg,fdesc);
 		// Both "i4" and "u4" go through the same signed int.
 		if (!(fdesc.getType().equals("i4") || fdesc.getType().equals("u4"))) {
-			throw new CGateException(131072,String.format("Field \"%s\" is not \"i4\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not \"i4\"", fielddesc.getName()));
 		}
 	}
 
 	public byte asByte() throws CGateException 
 	{ 
-		// The value is narrowed only when it fits, so a stored 200 throws 131080 instead of
-		// wrapping.
+		// The value is narrowed only when it fits, so a stored 200 throws ErrorCode.OVERFLOW
+		// instead of wrapping.
 		int  v = asInt();
 		if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE) 
 			return (byte)v;
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	public short asShort() throws CGateException 
 	{ 
 		int  v = asInt();
-		// Values outside -32768..32767 throw 131080. For example, 70000 would otherwise wrap to
-		// 4464.
+		// Values outside -32768..32767 throw ErrorCode.OVERFLOW. For example, 70000 would otherwise
+		// wrap to 4464.
 		if (Short.MIN_VALUE <= v && v <= Short.MAX_VALUE) 
 			return (short)v;
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 	/**
 	 * An absolute read at the offset, and the buffer position is not moved.
@@ -48,11 +49,12 @@ class ValueI4 extends Value
 
 	public void set(String v) throws CGateException
 	{
-		// Integer.parseInt rejects text beyond the int range, so that text gives 131073.
+		// Integer.parseInt rejects text beyond the int range, so that text gives
+		// ErrorCode.INVALID_ARGUMENT.
 		try {
 			set(Integer.parseInt(v));
 		} catch (NumberFormatException e) {
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 	public void set(byte v) throws CGateException { this.set((int)v); }
@@ -65,7 +67,7 @@ class ValueI4 extends Value
 		if (Integer.MIN_VALUE <= v && v <= Integer.MAX_VALUE)
 			this.set((int)v);
 		else
-			throw new CGateException(131080,String.format("Too large value for \"%s\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.OVERFLOW,String.format("Too large value for \"%s\"", fielddesc.getName()));
 	}
 
 } // ValueI4

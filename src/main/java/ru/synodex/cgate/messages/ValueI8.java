@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -15,7 +16,7 @@ class ValueI8 extends Value {
     ValueI8(Message message, FieldDesc fielddesc) throws CGateException {
         super(message, fielddesc);
         if (!fielddesc.getType().equals("i8")) {
-            throw new CGateException(131072, String.format("Field \"%s\" is not \"i8\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"i8\"", this.fielddesc.getName()));
         }
     }
 
@@ -30,7 +31,7 @@ class ValueI8 extends Value {
         // error.
         long value = asLong();
         if (Byte.MIN_VALUE <= value && value <= Byte.MAX_VALUE) return (byte) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -43,7 +44,7 @@ class ValueI8 extends Value {
         // throws.
         long value = asLong();
         if (Short.MIN_VALUE <= value && value <= Short.MAX_VALUE) return (short) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -55,7 +56,7 @@ class ValueI8 extends Value {
         // Same rule for int, so 2147483648 is rejected instead of turning into -2147483648.
         long value = asLong();
         if (Integer.MIN_VALUE <= value && value <= Integer.MAX_VALUE) return (int) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -95,12 +96,12 @@ class ValueI8 extends Value {
      * @throws CGateException при ошибке выброшено исключение
      */
     public void set(String value) throws CGateException {
-        // Empty or non-numeric text, or a number outside the long range, ends in error 131073
-        // rather than a range error.
+        // Empty or non-numeric text, or a number outside the long range, ends in error
+        // ErrorCode.INVALID_ARGUMENT rather than a range error.
         try {
             this.set(Long.parseLong(value));
         } catch (NumberFormatException err) {
-            throw new CGateException(131073, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
         }
     }
 

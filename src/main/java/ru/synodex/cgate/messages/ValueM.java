@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -17,7 +18,7 @@ public class ValueM extends Value
 		super(msg.subMessage(fdesc),fdesc);
 		// The type must start with "b" and carry a message type.
 		if (! (fdesc.getType().startsWith("b") && fdesc.getTypeMsg()!=null))
-			throw new CGateException(131072,String.format("Field \"%s\" is not \"M\"", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not \"M\"", fielddesc.getName()));
 	}
 
 	public Value getField(String field) throws CGateException

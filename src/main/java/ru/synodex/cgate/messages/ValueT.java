@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -29,7 +30,7 @@ class ValueT extends Value
 	{
 		super(msg,fdesc);
 		if (!fdesc.getType().equals("t"))
-			throw new CGateException(131072,String.format("Field \"%s\" is not datetime", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not datetime", fielddesc.getName()));
 	}
 
 	public Date asDate() throws CGateException 
@@ -52,9 +53,9 @@ class ValueT extends Value
 		try {
 			set(dateFormat.get().parse(v));
 		} catch (ParseException e) {
-			// Text that does not match the pattern becomes code 131073, and the ParseException is
-			// dropped.
-			throw new CGateException(131073,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
+			// Text that does not match the pattern becomes code ErrorCode.INVALID_ARGUMENT, and the
+			// ParseException is dropped.
+			throw new CGateException(ErrorCode.INVALID_ARGUMENT,String.format("Can't convert value for \"%s\" from string", fielddesc.getName()));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -15,7 +16,7 @@ class ValueU1 extends Value {
     ValueU1(Message message, FieldDesc fielddesc) throws CGateException {
         super(message, fielddesc);
         if (!fielddesc.getType().equals("u1")) {
-            throw new CGateException(131072, String.format("Field \"%s\" is not \"u1\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"u1\"", this.fielddesc.getName()));
         }
     }
 
@@ -29,7 +30,7 @@ class ValueU1 extends Value {
         // throw.
         short value = this.asShort();
         if (value <= Byte.MAX_VALUE) return (byte) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -87,11 +88,11 @@ class ValueU1 extends Value {
     public void set(String value) throws CGateException {
         try {
             // Parsing goes through short, so text outside -32768..32767 such as "40000" fails as
-            // conversion error 131073. Text like "-1" or "300" parses and then fails the range
-            // check in set(long).
+            // conversion error ErrorCode.INVALID_ARGUMENT. Text like "-1" or "300" parses and then
+            // fails the range check in set(long).
             this.set(Short.parseShort(value));
         } catch (NumberFormatException err) {
-            throw new CGateException(131073, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
         }
     }
 
@@ -134,6 +135,6 @@ class ValueU1 extends Value {
         if (0 <= value && value <= 0xFF)
             this.getData().put(this.fielddesc.getOffset(), (byte) value);
         else
-            throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 }

@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -15,7 +16,7 @@ class ValueU2 extends Value {
     ValueU2(Message message, FieldDesc fielddesc) throws CGateException {
         super(message, fielddesc);
         if (!fielddesc.getType().equals("u2")) {
-            throw new CGateException(131072, String.format("Field \"%s\" is not \"u2\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"u2\"", this.fielddesc.getName()));
         }
     }
 
@@ -28,7 +29,7 @@ class ValueU2 extends Value {
         // asInt is always 0..65535, so only the upper bound is checked: anything above 127 throws.
         int value = this.asInt();
         if (value <= Byte.MAX_VALUE) return (byte) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -41,7 +42,7 @@ class ValueU2 extends Value {
         // instead of wrapping to a negative number.
         int value = this.asInt();
         if (value <= Short.MAX_VALUE) return (short) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -89,11 +90,12 @@ class ValueU2 extends Value {
      */
     public void set(String value) throws CGateException {
         try {
-            // Parsing via int means text beyond the int range fails as conversion error 131073.
-            // In-range text outside 0..65535 reaches the range check in set(long) instead.
+            // Parsing via int means text beyond the int range fails as conversion error
+            // ErrorCode.INVALID_ARGUMENT. In-range text outside 0..65535 reaches the range check in
+            // set(long) instead.
             this.set(Integer.parseInt(value));
         } catch (NumberFormatException err) {
-            throw new CGateException(131073, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
         }
     }
 
@@ -137,6 +139,6 @@ class ValueU2 extends Value {
         if (0 <= value && value <= 0xFFFF)
             this.getData().putShort(this.fielddesc.getOffset(), (short) value);
         else
-            throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 }

@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -15,7 +16,7 @@ class ValueU4 extends Value {
     ValueU4(Message message, FieldDesc fielddesc) throws CGateException {
         super(message, fielddesc);
         if (!fielddesc.getType().equals("u4")) {
-            throw new CGateException(131072, String.format("Field \"%s\" is not \"u4\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"u4\"", this.fielddesc.getName()));
         }
     }
 
@@ -28,7 +29,7 @@ class ValueU4 extends Value {
         // asLong is never negative, so only the upper bound is checked before narrowing.
         long value = this.asLong();
         if (value <= Byte.MAX_VALUE) return (byte) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -39,7 +40,7 @@ class ValueU4 extends Value {
     public short asShort() throws CGateException {
         long value = this.asLong();
         if (value <= Short.MAX_VALUE) return (short) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -52,7 +53,7 @@ class ValueU4 extends Value {
         // Values 2147483648..4294967295 are valid for the field but exceed int, so they throw
         // rather than becoming negative.
         if (value <= Integer.MAX_VALUE) return (int) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -95,7 +96,7 @@ class ValueU4 extends Value {
             // set(long) with the range error, not the conversion error.
             this.set(Long.parseLong(value));
         } catch (NumberFormatException err) {
-            throw new CGateException(131073, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
         }
     }
 
@@ -139,6 +140,6 @@ class ValueU4 extends Value {
         if (0 <= value && value <= 0xFFFFFFFFL)
             this.getData().putInt(this.fielddesc.getOffset(), (int) value);
         else
-            throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 }

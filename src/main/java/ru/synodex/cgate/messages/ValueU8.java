@@ -3,6 +3,7 @@ package ru.synodex.cgate.messages;
 import java.math.BigInteger;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 
 /**
@@ -23,7 +24,7 @@ class ValueU8 extends Value {
     ValueU8(Message message, FieldDesc fielddesc) throws CGateException {
         super(message, fielddesc);
         if (!fielddesc.getType().equals("u8")) {
-            throw new CGateException(131072, String.format("Field \"%s\" is not \"u8\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not \"u8\"", this.fielddesc.getName()));
         }
     }
 
@@ -37,7 +38,7 @@ class ValueU8 extends Value {
         // negative, so only the upper bound is checked here.
         long value = this.asLong();
         if (value <= Byte.MAX_VALUE) return (byte) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -48,7 +49,7 @@ class ValueU8 extends Value {
     public short asShort() throws CGateException {
         long value = this.asLong();
         if (value <= Short.MAX_VALUE) return (short) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -59,7 +60,7 @@ class ValueU8 extends Value {
     public int asInt() throws CGateException {
         long value = this.asLong();
         if (value <= Integer.MAX_VALUE) return (int) value;
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -72,7 +73,7 @@ class ValueU8 extends Value {
         // Values from 2^63 to 2^64-1 are valid for the field but do not fit a signed long, so they
         // throw. compareTo returns -1, 0 or 1, so "!= 1" means "not greater".
         if (value.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) != 1) return value.longValue();
-        throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+        throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
     }
 
     /**
@@ -114,10 +115,10 @@ class ValueU8 extends Value {
     public void set(String value) throws CGateException {
         try {
             // BigInteger accepts decimal text of any size, so only malformed text gives error
-            // 131073. The range is checked afterwards in set(BigInteger).
+            // ErrorCode.INVALID_ARGUMENT. The range is checked afterwards in set(BigInteger).
             this.set(new BigInteger(value));
         } catch (NumberFormatException err) {
-            throw new CGateException(131073, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.INVALID_ARGUMENT, String.format("Can't convert value for \"%s\" from string", this.fielddesc.getName()));
         }
     }
 
@@ -168,7 +169,7 @@ class ValueU8 extends Value {
         // The allowed range is 0..2^64-1 inclusive. Negative values also raise the "Too large"
         // error.
         if (value.compareTo(BigInteger.valueOf(0)) == -1 || value.compareTo(MaxU64) == 1) {
-            throw new CGateException(131080, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
+            throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
         }
         // longValue keeps the low 64 bits, so values above Long.MAX_VALUE are stored as negative
         // longs with the same bits. For example, 2^64-1 is stored as -1, and asBigInteger turns it

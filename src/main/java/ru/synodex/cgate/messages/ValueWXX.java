@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -14,7 +15,7 @@ class ValueWXX extends Value
 		super(msg,fdesc);
 		// Any type starting with 'w' is accepted.
 		if (fdesc.getType().charAt(0) != 'w')
-			throw new CGateException(131072,String.format("Field \"%s\" is not wstring", fielddesc.getName()));
+			throw new CGateException(ErrorCode.INTERNAL,String.format("Field \"%s\" is not wstring", fielddesc.getName()));
 	}
 
 	public String asString() throws CGateException

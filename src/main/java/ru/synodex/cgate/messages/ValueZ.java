@@ -1,6 +1,7 @@
 package ru.synodex.cgate.messages;
 
 import ru.synodex.cgate.CGateException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.FieldDesc;
 import ru.synodex.cgate.P2TypeComposer;
 import ru.synodex.cgate.P2TypeParser;
@@ -22,7 +23,7 @@ class ValueZ extends Value {
 		super(msg, fd);
 		// Only the first letter is checked, so any z type passes.
 		if (fd.getType().charAt(0) != 'z') {
-			throw new CGateException(131072, String.format("Field \"%s\" is not z block",
+			throw new CGateException(ErrorCode.INTERNAL, String.format("Field \"%s\" is not z block",
 					fielddesc.getName()));
 		}
 	}

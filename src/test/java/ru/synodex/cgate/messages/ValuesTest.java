@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import ru.synodex.cgate.CGateException;
 import ru.synodex.cgate.CGateRuntimeException;
+import ru.synodex.cgate.ErrorCode;
 import ru.synodex.cgate.MessageKeyType;
 import ru.synodex.cgate.NativeTest;
 import ru.synodex.cgate.Publisher;
@@ -126,29 +127,29 @@ public class ValuesTest extends NativeTest {
 	public void unsignedFieldsKeepTheirRange() throws CGateException {
 		field("u1").set(255);
 		assertEquals(255, field("u1").asInt());
-		assertCode(131080, () -> field("u1").asByte());
-		assertCode(131080, () -> field("u1").set(256));
-		assertCode(131080, () -> field("u1").set(-1));
+		assertCode(ErrorCode.OVERFLOW, () -> field("u1").asByte());
+		assertCode(ErrorCode.OVERFLOW, () -> field("u1").set(256));
+		assertCode(ErrorCode.OVERFLOW, () -> field("u1").set(-1));
 		field("u2").set(65535);
-		assertCode(131080, () -> field("u2").asShort());
+		assertCode(ErrorCode.OVERFLOW, () -> field("u2").asShort());
 		field("u4").set(4294967295L);
-		assertCode(131080, () -> field("u4").asInt());
+		assertCode(ErrorCode.OVERFLOW, () -> field("u4").asInt());
 		field("u8").set("9223372036854775808");
-		assertCode(131080, () -> field("u8").asLong());
-		assertCode(131080, () -> field("u8").set("18446744073709551616"));
-		assertCode(131080, () -> field("i1").set(128));
+		assertCode(ErrorCode.OVERFLOW, () -> field("u8").asLong());
+		assertCode(ErrorCode.OVERFLOW, () -> field("u8").set("18446744073709551616"));
+		assertCode(ErrorCode.OVERFLOW, () -> field("i1").set(128));
 	}
 
 	@Test
 	public void refusalsCarryTheirCodes() throws CGateException {
-		assertCode(131074, () -> field("i4").asDate());
-		assertCode(131074, () -> field("c").asZBlock());
-		assertCode(131074, () -> field("f").set(new java.util.Date()));
-		assertCode(131073, () -> field("i4").set("twelve"));
-		assertCode(131073, () -> field("d").set("1,5"));
-		assertCode(131073, () -> field("t").set("06.05.2024"));
-		assertCode(131073, () -> field("a").set("AB"));
-		assertCode(131080, () -> field("i4").set(new byte[3]));
+		assertCode(ErrorCode.UNSUPPORTED, () -> field("i4").asDate());
+		assertCode(ErrorCode.UNSUPPORTED, () -> field("c").asZBlock());
+		assertCode(ErrorCode.UNSUPPORTED, () -> field("f").set(new java.util.Date()));
+		assertCode(ErrorCode.INVALID_ARGUMENT, () -> field("i4").set("twelve"));
+		assertCode(ErrorCode.INVALID_ARGUMENT, () -> field("d").set("1,5"));
+		assertCode(ErrorCode.INVALID_ARGUMENT, () -> field("t").set("06.05.2024"));
+		assertCode(ErrorCode.INVALID_ARGUMENT, () -> field("a").set("AB"));
+		assertCode(ErrorCode.OVERFLOW, () -> field("i4").set(new byte[3]));
 	}
 
 	@Test
