@@ -21,7 +21,7 @@ public class CGate {
 	 * Состояние окружения CGate (0 - закрыто, 3 - открыто).
 	 * Класс сам управляет значением переменной.
 	 */
-	private static int state = 0;
+	private static int state = State.CLOSED;
 
 	/**
 	 * Открыть CGate окружение. <br/>
@@ -44,9 +44,9 @@ public class CGate {
 		if (err != ErrorCode.OK)
 			throw new CGateException(err, "Failed to open CGate");
 
-		// State becomes 3 only after env_open returned OK. Connection and Listener refuse to work
-		// unless it is 3. A failed open leaves the previous state in place.
-		state = 3;
+		// State becomes ACTIVE only after env_open returned OK. Connection, Listener and Publisher
+		// refuse to work unless it is ACTIVE. A failed open leaves the previous state in place.
+		state = State.ACTIVE;
 		// getImplementationVersion yields null when the jar manifest has no version, so this log
 		// line then reads null.
 		CGateImpl.log_infostr("Cgate Java version: " + CGate.class.getPackage().getImplementationVersion());
@@ -64,8 +64,8 @@ public class CGate {
 		if (err != ErrorCode.OK)
 			throw new CGateException(err, "Failed to close CGate");
 
-		// Reset to 0 only on success; if env_close fails, the state stays 3.
-		state = 0;
+		// Reset to CLOSED only on success; if env_close fails, the state stays ACTIVE.
+		state = State.CLOSED;
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class CGate {
 	 * @return Состояние окружения CGate.
 	 */
 	public static int getState() {
-		// Returns 0 before the first successful open and after a successful close, and 3 in
-		// between.
+		// Returns CLOSED before the first successful open and after a successful close, and ACTIVE
+		// in between.
 		return state;
 	}
 

@@ -51,7 +51,7 @@ public class Connection implements IConnection {
 	 * 			#UNSUPPORTED – используемый тип соединения не поддерживается. Вероятно, что соответствующая подсистема не поставляется в составе бинарной поставки API
 	 */
 	public Connection(String connectionString) throws CGateException {
-		if (CGate.getState() != 3)
+		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
 
 		ObjRef oref = new ObjRef();
@@ -78,7 +78,7 @@ public class Connection implements IConnection {
 	public void dispose() throws CGateException {
 		// This check runs before the try, so when the environment is closed the object is not
 		// marked disposed.
-		if (CGate.getState() != 3)
+		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
 
 		try {
@@ -139,7 +139,7 @@ public class Connection implements IConnection {
 	 * 			#INCORRECT_STATE – соединение уже открыто
 	 */
 	public void open(String settings) throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if(settings == null) 
@@ -163,7 +163,7 @@ public class Connection implements IConnection {
 	 * 			#INCORRECT_STATE – соединение не было поключено
 	 */
 	public void close() throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {
@@ -187,7 +187,7 @@ public class Connection implements IConnection {
 	 * результат обработки, возвращаемый CGate
 	 */
 	public int process(int timeout) throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {
@@ -209,7 +209,7 @@ public class Connection implements IConnection {
 	 * Текущий статус соединения
 	 */
 	public int getState() throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {

@@ -32,7 +32,7 @@ public class Listener implements IListener {
 	 * called on the handle right away.
 	 */
 	private Listener(long ref) throws CGateException {
-		if (CGate.getState() != 3)
+		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
 
 		this.ref = ref;
@@ -82,7 +82,7 @@ public class Listener implements IListener {
 	 * 			#INVALID_ARGUMENT – не совпадают имена одного или более полей с настройками
 	 */
 	public Listener(Connection conn, String settings, ISubscriber subscriber) throws CGateException {
-		if (CGate.getState() != 3)
+		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
 
 		ObjRef oref = new ObjRef();
@@ -112,7 +112,7 @@ public class Listener implements IListener {
 	public void dispose() throws CGateException {
 		// Runs before the disposed check, so with the environment closed even a second dispose
 		// reports the environment, not the double dispose.
-		if (CGate.getState() != 3)
+		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
 
 		if (disposed)
@@ -181,7 +181,7 @@ public class Listener implements IListener {
 	 */
 	public void open(String settings) throws CGateException {
 
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if(settings == null) 
@@ -206,7 +206,7 @@ public class Listener implements IListener {
 	 * 			#INCORRECT_STATE – операции с листенером ещё не завершены. Перед закрытие листенера нужно завершить все операции, которые с ним связаны (SUB_CALLBACK)
 	 */
 	public void close() throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {
@@ -227,7 +227,7 @@ public class Listener implements IListener {
 	 * @throws CGateException 
 	 */
 	public int getState() throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {
@@ -255,7 +255,7 @@ public class Listener implements IListener {
 	 * @see ru.synodex.cgate.Scheme
 	 */
 	public Scheme getScheme() throws CGateException {
-		if (CGate.getState() != 3) {
+		if (CGate.getState() != State.ACTIVE) {
 			throw new CGateException("CGate environment is not opened.");
 		}
 		if (ref == 0) {

@@ -80,6 +80,6 @@ public class Scheme {
 			if (messageDescs[i].getName().equals(msgName))
 				return i;
 		}
-		return -1;
+		return CGate.CG_INDEX_INVALID;
 	}
 }

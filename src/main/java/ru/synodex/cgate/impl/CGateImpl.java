@@ -151,7 +151,7 @@ public class CGateImpl
         cgateNativeLibname = specificationTitle + "_jni";
       } else {
         // fall back to the default name
-        cgateNativeLibname = "cgate_jni";
+        cgateNativeLibname = JNI_LIB_NAME;
       }
     }
 

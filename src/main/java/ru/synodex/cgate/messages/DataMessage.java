@@ -1,5 +1,6 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
 import ru.synodex.cgate.Scheme;
 
 public class DataMessage extends AbstractDataMessage {
@@ -9,10 +10,10 @@ public class DataMessage extends AbstractDataMessage {
 	private DataMessage refMessage;
 
 	/**
-	 * Package-private; always passes message type 272 to the parent constructor.
+	 * Package-private; always passes message type MSG_DATA to the parent constructor.
 	 */
 	DataMessage(int msgId, int schemeId, String replId, Scheme scheme) {
-		super(msgId, schemeId, replId, 272, scheme);
+		super(msgId, schemeId, replId, MessageType.MSG_DATA, scheme);
 	}
 	
 	/**

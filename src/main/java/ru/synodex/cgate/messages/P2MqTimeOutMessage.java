@@ -1,13 +1,15 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
+
 public class P2MqTimeOutMessage extends Message {
 	int userId;
 
 	/**
-	 * Private constructor fixes the type at 4097. userId stays 0 until set.
+	 * Private constructor fixes the type at MSG_P2MQ_TIMEOUT. userId stays 0 until set.
 	 */
 	private P2MqTimeOutMessage() {
-		super(4097);
+		super(MessageType.MSG_P2MQ_TIMEOUT);
 	}
 
 	public int getUserId() {

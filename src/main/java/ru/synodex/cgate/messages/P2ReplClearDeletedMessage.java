@@ -1,20 +1,22 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
+
 public class P2ReplClearDeletedMessage extends Message {
 	private int tableIdx;
 	private long tableRev;
 
 	/**
-	 * Both constructors are private and fix the type at 4369. With this one, tableIdx and tableRev
-	 * stay 0.
+	 * Both constructors are private and fix the type at MSG_P2REPL_CLEARDELETED. With this one,
+	 * tableIdx and tableRev stay 0.
 	 */
 	private P2ReplClearDeletedMessage() {
-		super(4369);
+		super(MessageType.MSG_P2REPL_CLEARDELETED);
 	}
 	
 	
 	private P2ReplClearDeletedMessage(int tableIdx, long tableRev) {
-		super(4369);
+		super(MessageType.MSG_P2REPL_CLEARDELETED);
 		
 		this.tableIdx = tableIdx;
 		this.tableRev = tableRev;

@@ -6,7 +6,7 @@ public class ParseErrorMessage extends DataMessage {
 	private int error = 0;
 	
 	/**
-	 * Private, so only this class can construct it; passes type 400 instead of 272.
+	 * Private, so only this class can construct it; passes type 400 instead of MSG_DATA.
 	 */
 	private ParseErrorMessage(int msgId, int schemeId, String replId, Scheme scheme) {
 		super(msgId, schemeId, replId, scheme, 400);

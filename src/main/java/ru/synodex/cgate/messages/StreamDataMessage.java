@@ -1,5 +1,6 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
 import ru.synodex.cgate.Scheme;
 
 public class StreamDataMessage extends AbstractDataMessage {
@@ -8,10 +9,11 @@ public class StreamDataMessage extends AbstractDataMessage {
 	private long userId;
 	
 	/**
-	 * Package-private, and the type is always 288, whatever message the scheme describes.
+	 * Package-private, and the type is always MSG_STREAM_DATA, whatever message the scheme
+	 * describes.
 	 */
 	StreamDataMessage(int id, int index, String name, Scheme scheme) {
-		super(id, index, name, 288, scheme);
+		super(id, index, name, MessageType.MSG_STREAM_DATA, scheme);
 	}
 	
 	public long getRev() {

@@ -1,13 +1,15 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
+
 public class TnBeginMessage extends Message {
 
     /**
-     * Private constructor, so no other class creates one directly. The type is always 512.
+     * Private constructor, so no other class creates one directly. The type is always MSG_TN_BEGIN.
      */
     private TnBeginMessage()
     {
-        super(512);
+        super(MessageType.MSG_TN_BEGIN);
     }
 
 }

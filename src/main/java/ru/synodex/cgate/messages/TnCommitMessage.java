@@ -1,13 +1,15 @@
 package ru.synodex.cgate.messages;
 
+import ru.synodex.cgate.MessageType;
+
 public class TnCommitMessage extends  Message{
 
     /**
-     * Private constructor, so no other class creates one directly. The type is always 528.
+     * Private constructor, so no other class creates one directly. The type is always MSG_TN_COMMIT.
      */
     private TnCommitMessage()
     {
-        super(528);
+        super(MessageType.MSG_TN_COMMIT);
     }
 
 }
