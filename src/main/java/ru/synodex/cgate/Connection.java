@@ -73,7 +73,7 @@ public class Connection implements IConnection {
 	 *
 	 * @throws CGateException 
 	 * 		возможные ошибки:
-	 * 			#INCORRECT_STATE – połączenie wciąż pracuje (nie zostało poprawnie zamknięte przez funkcję conn_close()). Przed zniszczeniem połączenia należy zniszczyć wszystkie uruchomione metody jego wywołań (SUB_OUT)
+	 * 			#INCORRECT_STATE – соединение все еще работает (не было корректно закрыто функцией conn_close()). Перед уничтожением соединения нужно уничтожить все запущенные методы его вызовов (SUB_OUT)
 	 */
 	public void dispose() throws CGateException {
 		// This check runs before the try, so when the environment is closed the object is not

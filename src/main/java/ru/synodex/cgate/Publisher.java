@@ -36,16 +36,16 @@ public class Publisher implements IPublisher {
 		intref = new IntRef();
 	}
 
-	public Publisher(Connection conn, String name)
+	public Publisher(Connection conn, String settings)
 			throws CGateException {
 		if (CGate.getState() != State.ACTIVE)
 			throw new CGateException("CGate environment is not opened.");
-		ObjRef ref = new ObjRef();
+		ObjRef oref = new ObjRef();
 		// Passes this object itself to the native side along with the new handle.
-		int result = CGateImpl.pub_new(conn.ref(), name, ref, this);
+		int result = CGateImpl.pub_new(conn.ref(), settings, oref, this);
 		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to create publisher");
-		this.ref = ref.ref();
+		this.ref = oref.ref();
 		this.conn = conn;
 		this.name = CGateImpl.pub_getname(this.ref);
 		owner = true;
@@ -136,20 +136,20 @@ public class Publisher implements IPublisher {
 		if (ref == 0)
 			throw new CGateException("Uninitialized object");
 		
-		ObjRef ref = new ObjRef();
-		int result = CGateImpl.pub_getscheme(this.ref, ref);
+		ObjRef oref = new ObjRef();
+		int result = CGateImpl.pub_getscheme(ref, oref);
 		if (result != ErrorCode.OK)
 			throw new CGateException(result, "Failed to get publisher scheme");
 			
 		// The Scheme is rebuilt only when the native handle changes. cached_scheme starts at 0, so
 		// a first handle of 0 returns null. The handle is cached only once the Scheme is built, so
 		// a failed build is retried.
-		if (ref.ref() != cached_scheme) {
+		if (oref.ref() != cached_scheme) {
 			scheme = new Scheme();
-			int schemeResult = CGateImpl.pub_newscheme(this.ref, scheme);
+			int schemeResult = CGateImpl.pub_newscheme(ref, scheme);
 			if (schemeResult != ErrorCode.OK)
 				throw new CGateException(schemeResult, "Failed to instance scheme of publisher");
-			cached_scheme = ref.ref();
+			cached_scheme = oref.ref();
 		}
 		return scheme;
 	}

@@ -230,7 +230,7 @@ public class CGateImpl
     public native static int log_debugstr(String msg);
     public native static int log_infostr(String msg);
     public native static int log_errorstr(String msg);
-	public native static int log_setuserlogger(ILogSubscriber _ILogSubscriber);
+	public native static int log_setuserlogger(ILogSubscriber subscriber);
 
 
     public native static String scheme_getstr(long scheme, String schemeName);

@@ -12,15 +12,15 @@ public class DataMessage extends AbstractDataMessage {
 	/**
 	 * Package-private; always passes message type MSG_DATA to the parent constructor.
 	 */
-	DataMessage(int msgId, int schemeId, String replId, Scheme scheme) {
-		super(msgId, schemeId, replId, MessageType.MSG_DATA, scheme);
+	DataMessage(int id, int index, String name, Scheme scheme) {
+		super(id, index, name, MessageType.MSG_DATA, scheme);
 	}
 	
 	/**
 	 * Lets subclasses supply their own type code; the parent constructor takes type before scheme.
 	 */
-	protected DataMessage(int msgId, int schemeId, String replId, Scheme scheme, int type) {
-		super(msgId, schemeId, replId, type, scheme);
+	protected DataMessage(int id, int index, String name, Scheme scheme, int type) {
+		super(id, index, name, type, scheme);
 	}
 
 	public int getUserId() {

@@ -8,8 +8,8 @@ public class ParseErrorMessage extends DataMessage {
 	/**
 	 * Private, so only this class can construct it; passes type 400 instead of MSG_DATA.
 	 */
-	private ParseErrorMessage(int msgId, int schemeId, String replId, Scheme scheme) {
-		super(msgId, schemeId, replId, scheme, 400);
+	private ParseErrorMessage(int id, int index, String name, Scheme scheme) {
+		super(id, index, name, scheme, 400);
 	}
 
 	public int getError() {
