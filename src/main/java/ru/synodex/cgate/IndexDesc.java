@@ -74,8 +74,7 @@ public class IndexDesc {
 	 */
 	public String[] getHintKeys() {
 		// A fresh array is built on each call, in HashMap order rather than schema order.
-		String[] keys = hints.keySet().toArray(new String[0]);
-		return keys;
+		return hints.keySet().toArray(new String[0]);
 	}
 
 	/**

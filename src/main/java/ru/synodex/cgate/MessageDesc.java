@@ -105,8 +105,7 @@ public class MessageDesc {
 	 */
 	public String[] getHintKeys() {
 		// A fresh array is built on each call, in HashMap order.
-		String[] keys = hints.keySet().toArray(new String[0]);
-		return keys;
+		return hints.keySet().toArray(new String[0]);
 	}
 
 	/**

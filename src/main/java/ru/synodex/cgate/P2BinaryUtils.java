@@ -37,7 +37,7 @@ class P2BinaryUtils {
 	 */
 	public static int P2BCDIISIZETF(final int type) {
 		if (((short) (type >> 16)) > 0)
-			return (((type | (int) (type >> 16)) & 1) + (type >> 17)) + 2;
+			return (((type | (type >> 16)) & 1) + (type >> 17)) + 2;
 		else
 			return 0;
 	}

@@ -154,7 +154,7 @@ public class P2TypeComposer {
 	 * @param u8acc целочисленное значение в диапазоне от 0 до 18446744073709551615
 	 */
 	public static void composeU8(ByteBuffer buffer, BigInteger u8acc) {
-		if (u8acc.compareTo(BigInteger.valueOf(0l)) == -1 || u8acc.compareTo(U8_MAX_VALUE) == 1)
+		if (u8acc.compareTo(BigInteger.ZERO) == -1 || u8acc.compareTo(U8_MAX_VALUE) == 1)
 			throw new CGateRuntimeException("ComposeU8: u8 overflow.");
 			
 		try {
@@ -323,8 +323,7 @@ public class P2TypeComposer {
 	 */
 	public static void composeLongAsBCD(ByteBuffer buffer, String dmmnn, long val, byte n) {
 		// The value is val divided by 10^n. Example: 12345 with n = 2 gives 123.45.
-		BigDecimal val1 = BigDecimal.valueOf(val, n);
-		composeBigDecimalAsBCD(buffer, dmmnn, val1);
+		composeBigDecimalAsBCD(buffer, dmmnn, BigDecimal.valueOf(val, n));
 	}
 	
 	/**

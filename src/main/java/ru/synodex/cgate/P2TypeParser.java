@@ -68,7 +68,7 @@ public class P2TypeParser {
 			final byte scale = buf.get();
  
 			// The 2 header bytes are already consumed, so only the data bytes remain.
-			final int size = P2BinaryUtils.P2BCDIISIZETF(P2BinaryUtils.P2BCDIIMAKETYPE((int)(buf.get()), (int)scale)) - 2;
+			final int size = P2BinaryUtils.P2BCDIISIZETF(P2BinaryUtils.P2BCDIIMAKETYPE(buf.get(), scale)) - 2;
 			final byte[] data = parseBytes(buf, size);
 			
 			// pow is 0 at the last integer byte and negative for fraction bytes; for d5.2 it
@@ -111,7 +111,7 @@ public class P2TypeParser {
 			 temp = 0L;
 			 final byte bs = buf.get();
 
-			 final int size = P2BinaryUtils.P2BCDIISIZETF(P2BinaryUtils.P2BCDIIMAKETYPE((int)(buf.get()), (int)bs)) - 2;
+			 final int size = P2BinaryUtils.P2BCDIISIZETF(P2BinaryUtils.P2BCDIIMAKETYPE(buf.get(), bs)) - 2;
 			 final byte[] data = parseBytes(buf, size);
 
 			 // Every byte, fraction included, is treated as integer digits, which gives the

@@ -20,7 +20,7 @@ class ValueI1 extends Value
 	}
 
 	public byte asByte() throws CGateException { return this.getData().get(fielddesc.getOffset());  }
-	public short asShort() throws CGateException { return (short)asByte();  }
+	public short asShort() throws CGateException { return asByte();  }
 	public int   asInt() throws CGateException { return asByte();  }
 	public long  asLong() throws CGateException { return asByte();  }
 	public double asDouble() throws CGateException { return asByte();  }

@@ -78,7 +78,7 @@ class ValueI8 extends Value {
     public double asDouble() throws CGateException {
         // Magnitudes above 2^53 may round to the nearest double, so not every stored value
         // survives this conversion exactly.
-        return (double) this.asLong();
+        return this.asLong();
     }
 
     /**

@@ -50,7 +50,7 @@ class ValueU1 extends Value {
      * @throws CGateException при ошибках
      */
     public int asInt() throws CGateException {
-        return (int) this.asShort();
+        return this.asShort();
     }
 
     /**
@@ -59,7 +59,7 @@ class ValueU1 extends Value {
      * @throws CGateException при ошибках
      */
     public long asLong() throws CGateException {
-        return (long) this.asShort();
+        return this.asShort();
     }
 
     /**
@@ -68,7 +68,7 @@ class ValueU1 extends Value {
      * @throws CGateException при ошибках
      */
     public double asDouble() throws CGateException {
-        return (double) this.asShort();
+        return this.asShort();
     }
 
     /**

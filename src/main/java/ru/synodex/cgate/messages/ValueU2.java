@@ -62,7 +62,7 @@ class ValueU2 extends Value {
      * @throws CGateException при ошибках
      */
     public long asLong() throws CGateException {
-        return (long) this.asInt();
+        return this.asInt();
     }
 
     /**
@@ -71,7 +71,7 @@ class ValueU2 extends Value {
      * @throws CGateException при ошибках
      */
     public double asDouble() throws CGateException {
-        return (double) this.asInt();
+        return this.asInt();
     }
 
     /**

@@ -64,7 +64,7 @@ class ValueU4 extends Value {
     public long asLong() throws CGateException {
         // The 0xffffffffL mask removes the sign extension of getInt, so stored bits 0xFFFFFFFF
         // give 4294967295 instead of -1.
-        return (0xffffffffL & (long) this.getData().getInt(this.fielddesc.getOffset()));
+        return (0xffffffffL & this.getData().getInt(this.fielddesc.getOffset()));
     }
 
     /**
@@ -73,7 +73,7 @@ class ValueU4 extends Value {
      * @throws CGateException при ошибках
      */
     public double asDouble() throws CGateException {
-        return (double) this.asLong();
+        return this.asLong();
     }
 
     /**

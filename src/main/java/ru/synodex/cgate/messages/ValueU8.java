@@ -130,7 +130,7 @@ class ValueU8 extends Value {
     public void set(byte value) throws CGateException {
         // Narrower overloads go through BigInteger so the 0..MaxU64 check lives in one place, and
         // negative inputs are rejected.
-        this.set(BigInteger.valueOf((long) value));
+        this.set(BigInteger.valueOf(value));
     }
 
     /**
@@ -139,7 +139,7 @@ class ValueU8 extends Value {
      * @throws CGateException при ошибке выброшено исключение
      */
     public void set(short value) throws CGateException {
-        this.set(BigInteger.valueOf((long) value));
+        this.set(BigInteger.valueOf(value));
     }
 
     /**
@@ -148,7 +148,7 @@ class ValueU8 extends Value {
      * @throws CGateException при ошибке выброшено исключение
      */
     public void set(int value) throws CGateException {
-        this.set(BigInteger.valueOf((long) value));
+        this.set(BigInteger.valueOf(value));
     }
 
     /**
@@ -168,7 +168,7 @@ class ValueU8 extends Value {
     public void set(BigInteger value) throws CGateException {
         // The allowed range is 0..2^64-1 inclusive. Negative values also raise the "Too large"
         // error.
-        if (value.compareTo(BigInteger.valueOf(0)) == -1 || value.compareTo(MaxU64) == 1) {
+        if (value.compareTo(BigInteger.ZERO) == -1 || value.compareTo(MaxU64) == 1) {
             throw new CGateException(ErrorCode.OVERFLOW, String.format("Too large value for \"%s\"", this.fielddesc.getName()));
         }
         // longValue keeps the low 64 bits, so values above Long.MAX_VALUE are stored as negative
