@@ -26,7 +26,7 @@ public class P2TypeComposer {
 	private static RoundingMode roundingMode = RoundingMode.HALF_UP;
 	
 	private static final Calendar calendar = Calendar.getInstance();
-	private static final Lock calendarLoc = new ReentrantLock();
+	private static final Lock calendarLock = new ReentrantLock();
 	
 	private static final int U1_MAX_VALUE = 255;
 	private static final int U2_MAX_VALUE = 65535;
@@ -436,7 +436,7 @@ public class P2TypeComposer {
 	 */
 	public static void composeLongAsTime(ByteBuffer buffer, long millis) {
 		// The shared Calendar is mutable, so every use goes through this lock.
-		calendarLoc.lock();
+		calendarLock.lock();
 		try {
 			calendar.setTimeInMillis(millis);
 						
@@ -450,7 +450,7 @@ public class P2TypeComposer {
 			composeU1(buffer, (short)calendar.get(Calendar.SECOND));
 			composeU2(buffer, calendar.get(Calendar.MILLISECOND));
 		} finally {
-			calendarLoc.unlock();
+			calendarLock.unlock();
 		}
 	}
 	

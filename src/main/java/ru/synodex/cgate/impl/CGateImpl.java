@@ -191,30 +191,30 @@ public class CGateImpl
     /**
      * ObjRef and IntRef arguments are out-parameters filled across the native boundary.
      */
-    public native static int conn_new(String key, ObjRef connection, Connection conn_instance);
+    public native static int conn_new(String settings, ObjRef connection, Connection conn_instance);
 	public native static int conn_destroy(long connection);
 	public native static int conn_process(long connection, int timeout);
-	public native static int conn_open(long connection, String mode);
+	public native static int conn_open(long connection, String settings);
 	public native static int conn_close(long connection);
 	public native static int conn_getstate(long connection, IntRef state);
     public native static String conn_getname(long connection);
 
-    public native static int lsn_new(long connection, String state, ISubscriber handler, ObjRef listener, Connection conn_instance, Listener lsn_instance);
+    public native static int lsn_new(long connection, String settings, ISubscriber handler, ObjRef listener, Connection conn_instance, Listener lsn_instance);
 	public native static int lsn_destroy(long listener);
-	public native static int lsn_open(long listener, String mode);
+	public native static int lsn_open(long listener, String settings);
 	public native static int lsn_close(long listener);
 	public native static int lsn_getstate(long listener, IntRef state);
     public native static int lsn_getscheme(long listener, ObjRef scheme);
 	public native static int lsn_newscheme(long listener, Scheme scheme);
     public native static String lsn_getname(long listener);
 
-	public native static int pub_new(long connection, String key, ObjRef publisher, Publisher pub_instance);
+	public native static int pub_new(long connection, String settings, ObjRef publisher, Publisher pub_instance);
 	public native static int pub_destroy(long publisher);
-	public native static int pub_open(long publisher, String mode);
+	public native static int pub_open(long publisher, String settings);
 	public native static int pub_close(long publisher);
 	public native static int pub_getstate(long publisher, IntRef state);
-    public native static int pub_getscheme(long listener, ObjRef scheme);
-	public native static int pub_newscheme(long listener, Scheme scheme);
+    public native static int pub_getscheme(long publisher, ObjRef scheme);
+	public native static int pub_newscheme(long publisher, Scheme scheme);
     public native static String pub_getname(long publisher);
 
 	public native static int pub_msgnew(long publisher, int index, Object data, Scheme scheme, Message[] result);
