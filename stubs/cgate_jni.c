@@ -748,12 +748,12 @@ static void drop_events(JNIEnv *env, lsn_t *l, jlong lsn_handle)
 	}
 }
 
-NATIVE(jint, conn_1new, jstring key, jobject ref, jobject conn_instance)
+NATIVE(jint, conn_1new, jstring settings, jobject ref, jobject conn_instance)
 {
 	GUARD;
 	(void)conn_instance;
 	settings_t st;
-	if (!settings_read(env, key, &st))
+	if (!settings_read(env, settings, &st))
 		return E_INVALID_ARGUMENT;
 	jint r = OK;
 	if (strcmp(st.type, "p2tcp") && strcmp(st.type, "p2lrpcq"))
@@ -769,10 +769,10 @@ NATIVE(jint, conn_1new, jstring key, jobject ref, jobject conn_instance)
 	return r;
 }
 
-NATIVE(jint, conn_1open, jlong conn, jstring mode)
+NATIVE(jint, conn_1open, jlong conn, jstring settings)
 {
 	GUARD;
-	(void)mode;
+	(void)settings;
 	conn_t *c = handle_get(conn, K_CONN);
 	if (!c)
 		return E_INVALID_ARGUMENT;
@@ -956,10 +956,10 @@ NATIVE(jint, lsn_1new, jlong conn, jstring settings, jobject subscriber, jobject
 	return r;
 }
 
-NATIVE(jint, lsn_1open, jlong lsn, jstring mode)
+NATIVE(jint, lsn_1open, jlong lsn, jstring settings)
 {
 	GUARD;
-	(void)mode;
+	(void)settings;
 	lsn_t *l = handle_get(lsn, K_LSN);
 	if (!l)
 		return E_INVALID_ARGUMENT;
@@ -1047,14 +1047,14 @@ NATIVE(jint, lsn_1newscheme, jlong lsn, jobject scheme)
 
 /* ---------- publisher ---------- */
 
-NATIVE(jint, pub_1new, jlong conn, jstring key, jobject ref, jobject pub_instance)
+NATIVE(jint, pub_1new, jlong conn, jstring settings, jobject ref, jobject pub_instance)
 {
 	GUARD;
 	(void)pub_instance;
 	if (!handle_get(conn, K_CONN))
 		return E_INVALID_ARGUMENT;
 	settings_t st;
-	if (!settings_read(env, key, &st))
+	if (!settings_read(env, settings, &st))
 		return E_INVALID_ARGUMENT;
 	jlong scheme = 0;
 	jint r = OK;
@@ -1074,10 +1074,10 @@ NATIVE(jint, pub_1new, jlong conn, jstring key, jobject ref, jobject pub_instanc
 	return r;
 }
 
-NATIVE(jint, pub_1open, jlong pub, jstring mode)
+NATIVE(jint, pub_1open, jlong pub, jstring settings)
 {
 	GUARD;
-	(void)mode;
+	(void)settings;
 	pub_t *p = handle_get(pub, K_PUB);
 	if (!p)
 		return E_INVALID_ARGUMENT;
